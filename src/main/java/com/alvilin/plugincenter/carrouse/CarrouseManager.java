@@ -92,8 +92,7 @@ public class CarrouseManager {
     }
     
     /**
-     * Also quits the handler thread's looper; mTsHandler stays set, so messages sent after this
-     * are not processed.
+     * Also quits the handler thread's looper; the next use makes a new handler thread.
      */
     public void release() {
         try {
@@ -102,6 +101,7 @@ public class CarrouseManager {
                 mTsHandler.removeCallbacksAndMessages(null);
                 Looper looper = mTsHandler.getLooper();
                 looper.quit();
+                mTsHandler = null;
             }
             if (mServer != null) {
                 mServer.release();
