@@ -14,7 +14,7 @@ import java.net.Socket;
 /**
  * The local HTTP server on 127.0.0.1 that hands the live playlist to the player.
  */
-public class ProxyServer implements Runnable {
+public class ProxyServer {
 
     private static final String CONTENT_TYPE_M3U8 = "application/vnd.apple.mpegurl";
 
@@ -44,7 +44,7 @@ public class ProxyServer implements Runnable {
      */
     public void start() throws IOException {
         mServerSocket = new ServerSocket(0, 50, InetAddress.getByAddress(new byte[] {127, 0, 0, 1}));
-        mThread = new Thread(this, "proxy_server");
+        mThread = new Thread(this::accept, "proxy_server");
         mThread.start();
     }
 
@@ -66,8 +66,7 @@ public class ProxyServer implements Runnable {
         }
     }
 
-    @Override
-    public void run() {
+    private void accept() {
         ServerSocket serverSocket = mServerSocket;
         while (!serverSocket.isClosed()) {
             Socket socket = null;
