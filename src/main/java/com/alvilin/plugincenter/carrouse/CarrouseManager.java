@@ -112,7 +112,7 @@ public class CarrouseManager {
         }
     }
     
-    private boolean startM3u8TsService(JSONObject jsonObject) {
+    private synchronized boolean startM3u8TsService(JSONObject jsonObject) {
         
         if (jsonObject != null) {
             String url = jsonObject.optString("url");
@@ -207,7 +207,12 @@ public class CarrouseManager {
             loopRefreshTsList();
         }
         
+        // with the queue empty nothing was scheduled above, so the segments fetched now start it
+        boolean empty = mTsList.isEmpty();
         checkAndGetNextEpgM3u8();
+        if (empty) {
+            loopRefreshTsList();
+        }
     }
     
     /**

@@ -51,6 +51,7 @@ public class Utils {
 	private static final String CARROUSE_DOMAIN 				= 	"http://lunbo.epg-service.example/v1/channels/";
 	private static final long TIME_30_MIN                            =  30 * 60 * 1000;
 	private static long sServerTime;
+	private static long sServerTimeAt;
 	
 	private static Boolean sDebug = null;
 	
@@ -331,9 +332,9 @@ public class Utils {
 
 	public static long getServerTime() {
 		long now = System.currentTimeMillis();
-		long expired = now - sServerTime;
-		// A cached time younger than 30 minutes returns the local clock, not the stored server
-		// time; a clock set backwards (expired <= 0) forces a new request.
+		long expired = now - sServerTimeAt;
+		// A server time fetched less than 30 minutes ago is returned moved on by the local time
+		// since; a clock set backwards (expired <= 0) forces a new request.
 		if (expired <= 0 || expired >= TIME_30_MIN) {
 			try {
 				InputStream is;
@@ -350,6 +351,7 @@ public class Utils {
 						long serverTime = timeObj.optLong("time", System.currentTimeMillis());
 						if (serverTime > 0) {
 							sServerTime = serverTime;
+							sServerTimeAt = now;
 							return serverTime;
 						}
 					}
@@ -361,7 +363,7 @@ public class Utils {
 			// again.
 			return System.currentTimeMillis();
 		}
-		return now;
+		return sServerTime + expired;
 	}
 
 	public static final String getStringFromInputStream(final InputStream inputStream) {

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -55,6 +56,13 @@ public class CarrouseManagerTest {
             Field field = type.getDeclaredField("sInstance");
             field.setAccessible(true);
             field.set(null, null);
+        }
+        // and the time service is asked again
+        for (Field field : Utils.class.getDeclaredFields()) {
+            if (field.getType() == long.class && !Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                field.setLong(null, 0);
+            }
         }
         mManager = CarrouseManager.getInstance(RuntimeEnvironment.getApplication());
     }
@@ -116,6 +124,22 @@ public class CarrouseManagerTest {
     }
 
     @Test
+    public void playlistGoesOnAfterTheQueueRanEmpty() throws Exception {
+        playlist("a", 3);
+        guide(item(-5_000, 25_000, "a"), item(25_000, 45_000, "b"));
+        String url = play("7");
+        idle(20);
+        // b's playlist comes only as the last segment of a leaves
+        playlist("b", 2);
+        idle(10);
+        assertEquals("b0 b1", segments(get(url)));
+        idle(10);
+        // and b0 leaves in its turn
+        String m3u8 = get(url);
+        assertTrue(m3u8, m3u8.contains("#EXT-X-MEDIA-SEQUENCE:4\n"));
+    }
+
+    @Test
     public void stopKeepsTheQueueAndPlayResumesIt() throws Exception {
         playlist("a", 3);
         guide(item(-5_000, 25_000, "a"));
@@ -144,6 +168,22 @@ public class CarrouseManagerTest {
         url = play("7");
         idle(10);
         assertEquals("a1 a2", segments(get(url)));
+    }
+
+    @Test
+    public void playingAgainWithinHalfAnHourKeepsTheTimeServiceClock() throws Exception {
+        // the time service's clock is ten minutes behind this device's
+        mStandIn.createContext("/time", exchange -> {
+            byte[] body = ("{\"time\": " + (System.currentTimeMillis() - 600_000) + "}").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        playlist("a", 3);
+        guide(item(-605_000, -575_000, "a"));
+        assertEquals("a0 a1 a2", segments(get(play("7"))));
+        mManager.release();
+        assertEquals("a0 a1 a2", segments(get(play("7"))));
     }
 
     @Test
