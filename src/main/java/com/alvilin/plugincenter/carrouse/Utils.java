@@ -276,7 +276,7 @@ public class Utils {
 			int code = response.getStatusLine().getStatusCode();
 			logcat("statusCode is " + code);
 			switch (code) {
-			case 200:
+			case HttpStatus.SC_OK:
 				logcat("get epg from service $$$$$$$$$$$$$$$$$$");
 				is = Utils.getInputStream(response);
 				if (is != null) {
