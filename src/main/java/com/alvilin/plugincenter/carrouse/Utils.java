@@ -135,8 +135,8 @@ public class Utils {
 		String decodedContent = null;
 		try {
 			decodedContent = URLDecoder.decode(content, "UTF8");
-		} catch (Exception ignored) {
-			ignored.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return decodedContent;
 	}
@@ -201,8 +201,8 @@ public class Utils {
 				// The first pattern that parses wins; later patterns are tried only after a
 				// ParseException.
 				break;
-			} catch (ParseException ignored) {
-				ignored.printStackTrace();
+			} catch (ParseException e) {
+				e.printStackTrace();
 			}
 		}
 
