@@ -343,9 +343,9 @@ public class Utils {
 				HttpResponse response = client.execute(httpGet);
 				if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					is = Utils.getInputStream(response);
-					String cacheStr = getStringFromInputStream(is);
-					if (!TextUtils.isEmpty(cacheStr)) {
-						JSONObject timeObj = new JSONObject(cacheStr);
+					String timeStr = getStringFromInputStream(is);
+					if (!TextUtils.isEmpty(timeStr)) {
+						JSONObject timeObj = new JSONObject(timeStr);
 						// A reply without a "time" field falls back to the local clock, which is
 						// then cached as if it came from the server.
 						long serverTime = timeObj.optLong("time", System.currentTimeMillis());
